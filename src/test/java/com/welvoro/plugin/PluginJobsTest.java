@@ -13,6 +13,7 @@ import android.util.Base64;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -203,7 +204,7 @@ public class PluginJobsTest {
     second.removeAll(before);
     assertEquals(1, second.size());
 
-    new File(new java.net.URI(uri)).delete();
+    new File(new URI(uri)).delete();
     assertOk(exec("AudioPlayer", "loadFile", uri, "c.mp3"));
     assertTrue("the same archive|entry reuses the file", second.iterator().next().exists());
   }
