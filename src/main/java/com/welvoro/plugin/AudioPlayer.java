@@ -85,7 +85,11 @@ public class AudioPlayer {
 
   public synchronized void release() {
     timer.stop();
-    player.stop();
+    try {
+      player.stop();
+    } catch (IllegalStateException error) {
+      // stop() is refused before a file is prepared or after an error. release() works in any state.
+    }
     player.release();
   }
 

@@ -75,8 +75,10 @@ public class AudioPlayerFileCache {
       return new CacheResult(true, cache.get(index).file);
     }
 
-    final InputStream stream = loader.load();
-    final File file = createCacheFile(ext, new BufferedInputStream(stream));
+    final File file;
+    try (InputStream stream = loader.load()) {
+      file = createCacheFile(ext, new BufferedInputStream(stream));
+    }
 
     // Don't keep small files in the cache.
     // Mark them as non-cached so they can be removed later.
@@ -119,9 +121,13 @@ public class AudioPlayerFileCache {
   private File createCacheFile(final String ext, final InputStream input) throws IOException {
     // Created in the system temp directory, keeping the given extension.
     File output = File.createTempFile("audioFileCache", "." + ext);
-    FileOutputStream outputStream = new FileOutputStream(output, false);
-    pipeStream(input, outputStream);
-    outputStream.close();
+    try (FileOutputStream outputStream = new FileOutputStream(output, false)) {
+      pipeStream(input, outputStream);
+    } catch (IOException error) {
+      // A partial copy is of no use, so it does not stay behind.
+      output.delete();
+      throw error;
+    }
 
     return output;
   }

@@ -40,10 +40,18 @@ public class Zipper {
     // The name must match an entry name stored in the archive exactly.
     final ZipEntry entry = reader.getEntry(pathToFile);
     if (entry == null) {
+      reader.close();
       throw new ZipError("The file `" + pathToFile + "` does not exist in the zip file");
     }
 
-    final InputStream stream = new BufferedInputStream(reader.getInputStream(entry));
+    // Closing the stream closes the archive too.
+    final InputStream stream = new BufferedInputStream(reader.getInputStream(entry)) {
+      @Override
+      public void close() throws IOException {
+        super.close();
+        reader.close();
+      }
+    };
     // getSize is the uncompressed size, or -1 when the archive does not record it.
     return new ExtractResult(stream, entry.getSize());
   }
@@ -55,15 +63,19 @@ public class Zipper {
     final byte[] result = new byte[(int)data.size];
 
     int totalBytesRead = 0;
-    while (true) {
-      final int bytesRead = data.stream.read(result, totalBytesRead, result.length - totalBytesRead);
-      // read returns -1 at end of stream and 0 once the buffer is full, and either ends the loop.
-      // A 10-byte entry may take several reads before filling result.
-      if (bytesRead <= 0) {
-        break;
-      }
+    try {
+      while (true) {
+        final int bytesRead = data.stream.read(result, totalBytesRead, result.length - totalBytesRead);
+        // read returns -1 at end of stream and 0 once the buffer is full, and either ends the loop.
+        // A 10-byte entry may take several reads before filling result.
+        if (bytesRead <= 0) {
+          break;
+        }
 
-      totalBytesRead += bytesRead;
+        totalBytesRead += bytesRead;
+      }
+    } finally {
+      data.stream.close();
     }
 
     return result;

@@ -51,6 +51,13 @@ public class PluginJobsTest {
     protected void setPlaybackParams(final PlaybackParams params) {
       speed = params.getSpeed();
     }
+
+    /** A device refuses stop() before anything is loaded; the shadow lets it pass. */
+    @Implementation
+    protected void _stop() {
+      if (getState() == State.IDLE) throw new IllegalStateException("stop() in state IDLE");
+      super._stop();
+    }
   }
 
   private static final int LARGE = 1024 * 1024;
@@ -94,6 +101,15 @@ public class PluginJobsTest {
     return host.events(name);
   }
 
+  /** Whether this process holds a handle on the archive, as Linux lists them in /proc/self/fd. */
+  private static boolean isOpen(final String uri) throws Exception {
+    final File archive = new File(new URI(uri)).getCanonicalFile();
+    for (File handle : new File("/proc/self/fd").listFiles()) {
+      if (handle.getCanonicalFile().equals(archive)) return true;
+    }
+    return false;
+  }
+
   private static void assertOk(final PluginExample.Sent result) {
     assertEquals(Status.OK, result.status);
   }
@@ -108,9 +124,11 @@ public class PluginJobsTest {
   @Test
   public void extractGivesTheEntryBytes() throws Exception {
     final byte[] data = {0, 1, 2, (byte) 0xff};
-    final PluginExample.Sent result = exec("Zipper", "extract", archive(data, "d/a.bin"), "d/a.bin");
+    final String uri = archive(data, "d/a.bin");
+    final PluginExample.Sent result = exec("Zipper", "extract", uri, "d/a.bin");
     assertOk(result);
     assertArrayEquals(data, Base64.decode(result.message, Base64.DEFAULT));
+    assertFalse("the archive is closed", isOpen(uri));
   }
 
   @Test
@@ -131,6 +149,7 @@ public class PluginJobsTest {
       assertError("Cannot open the zip file at `" + missing.getAbsolutePath() + "`",
           exec("Zipper", action, missing.toURI().toString(), "t.txt"));
       assertError("The file `u.txt` does not exist in the zip file", exec("Zipper", action, uri, "u.txt"));
+      assertFalse("the archive is closed", isOpen(uri));
       assertEquals(Status.JSON_EXCEPTION, exec("Zipper", action, uri).status);
     }
   }
@@ -188,7 +207,7 @@ public class PluginJobsTest {
   @Test
   public void loadFileCachesOnlyLargeFiles() throws Exception {
     final Set<File> before = cachedFiles();
-    load();
+    assertFalse("the archive is closed", isOpen(load()));
     assertEquals("a small file is deleted once loaded", before, cachedFiles());
 
     final String uri = archive(new byte[LARGE], "b.mp3", "c.mp3");
@@ -290,6 +309,9 @@ public class PluginJobsTest {
   @Test
   public void resetAndDestroyReleaseThePlayerAndDeleteCachedFiles() throws Exception {
     exec("AudioPlayer", "onEvent");
+    final ShadowRateMediaPlayer idle = player;
+    host.pluginManager.onReset();
+    assertEquals("released before any load", ShadowMediaPlayer.State.END, idle.getState());
     final Set<File> before = cachedFiles();
     final String uri = archive(new byte[LARGE], "b.mp3");
     for (Runnable hostEvent : new Runnable[] {host.pluginManager::onReset, host.pluginManager::onDestroy}) {
