@@ -52,12 +52,11 @@ public class StoragePlugin extends CordovaPlugin {
   }
 
   private File getStorageDirectory() {
-    final String externalStorage = Environment.MEDIA_MOUNTED;
     final String storageState = Environment.getExternalStorageState();
 
     // Only the exact MEDIA_MOUNTED state counts. Read-only, removed or unmounted states fall back
     // to getDataDirectory.
-    if (storageState.equals(externalStorage)) {
+    if (storageState.equals(Environment.MEDIA_MOUNTED)) {
       return Environment.getExternalStorageDirectory();
     } else {
       return Environment.getDataDirectory();
