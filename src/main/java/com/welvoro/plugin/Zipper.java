@@ -13,8 +13,8 @@ public class Zipper {
     final InputStream stream;
     final long size;
 
-    ExtractResult(final InputStream s, final long sizeInBytes) {
-      stream = s;
+    ExtractResult(final InputStream entryStream, final long sizeInBytes) {
+      stream = entryStream;
       size = sizeInBytes;
     }
   }
