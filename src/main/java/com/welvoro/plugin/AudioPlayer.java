@@ -63,7 +63,7 @@ public class AudioPlayer {
       String description = "Unknown error";
       // The MEDIA_ERROR_* extra codes are only checked from API 17 on. Any other code keeps
       // "Unknown error".
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
           description = "Operation timed out";
         } else if (extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
@@ -145,7 +145,7 @@ public class AudioPlayer {
 
   public synchronized void play() throws IllegalStateException {
     // Set playback rate as play param for Android M and above
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       PlaybackParams params = new PlaybackParams();
       params.setSpeed(playbackRate);
       player.setPlaybackParams(params);
