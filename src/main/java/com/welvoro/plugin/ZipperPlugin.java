@@ -52,7 +52,7 @@ public class ZipperPlugin extends CordovaPlugin {
 
     try {
       // The whole entry is read into memory at once.
-      final byte[] data =zipper.extractByteArray(uri, pathToFile);
+      final byte[] data = zipper.extractByteArray(uri, pathToFile);
       // Cordova delivers a byte array to JS as an ArrayBuffer.
       callbackContext.success(data);
     } catch (IOException error) {
@@ -74,7 +74,7 @@ public class ZipperPlugin extends CordovaPlugin {
     }
 
     try {
-      final byte[] data =zipper.extractByteArray(uri, pathToFile);
+      final byte[] data = zipper.extractByteArray(uri, pathToFile);
       // Malformed UTF-8 sequences become replacement characters instead of raising an error.
       callbackContext.success(new String(data, "UTF-8"));
     } catch (IOException error) {
